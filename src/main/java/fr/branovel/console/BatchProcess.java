@@ -34,11 +34,13 @@ public class BatchProcess {
     }
 
     public BatchProcess(PacketSender sender) {
+        this();
         packetSender = sender;
     }
 
     public void start() {
         Printer.log("loading files to send");
+        report.setUser(Arguments.INSTANCE.email);
         File[] files = loadZipFiles();
         if (files != null && files.length != 0) {
             report.setTotal(files.length);
@@ -94,6 +96,7 @@ public class BatchProcess {
     private void packetSent(File zipFile, Date start, Date end) {
         String packetName = BatchUtils.getNameWithoutExtension(zipFile);
         Printer.log("packet created: " + packetName);
+        copyToOutputFolder(zipFile);
         report.packetSent(packetName, start, end);
     }
 

@@ -4,6 +4,7 @@ import fr.branovel.console.exceptions.ConfigurationException;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Properties;
 
@@ -17,7 +18,7 @@ public class Configuration {
     public static void readConfiguration() throws ConfigurationException {
         File propertiesFile = new File("cfg/cfg.properties");
         if (!propertiesFile.exists()) {
-            throw new ConfigurationException("cfg.properties file not found");
+            throw new ConfigurationException("cfg.properties file not found", new FileNotFoundException(propertiesFile.getAbsolutePath()));
         } else {
             try {
                 Properties prop = new Properties();
@@ -28,7 +29,7 @@ public class Configuration {
                 keystoreFile = prop.getProperty("keystore.file");
 
             } catch (IOException ex) {
-                throw new ConfigurationException(ex.getMessage());
+                throw new ConfigurationException(ex.getMessage(), ex);
             }
         }
     }
