@@ -24,9 +24,15 @@ import org.apache.http.ssl.SSLContexts;
 public class PacketSender {
 
     private String packetServiceUrl;
+    private JAXBContext responseContext;
 
     public PacketSender(String packetServiceUrl) {
         this.packetServiceUrl = packetServiceUrl;
+        try {
+            responseContext = JAXBContext.newInstance(PacketResponse.class);
+        } catch (JAXBException e) {
+            throw new BatchError(e);
+        }
     }
 
     public PacketResponse sendPacket(File zipFile) {
@@ -39,8 +45,7 @@ public class PacketSender {
                 .build());
         try (CloseableHttpClient client = createClient(); CloseableHttpResponse response = client.execute(post)) {
             try {
-                return (PacketResponse) JAXBContext.newInstance(PacketResponse.class).createUnmarshaller()
-                        .unmarshal(response.getEntity().getContent());
+                return (PacketResponse) responseContext.createUnmarshaller().unmarshal(response.getEntity().getContent());
             } catch (JAXBException e) {
                 throw new BatchError("unreadable answer from packet service: " + response.getStatusLine());
             }
