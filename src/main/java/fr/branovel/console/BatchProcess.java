@@ -54,9 +54,9 @@ public class BatchProcess {
                         String metaData = packetResponse.getMetaData();
                         if (metaData != null && !metaData.isEmpty()) {
                             try {
-                                java.io.File metaDataXmlFile = new java.io.File(Arguments.INSTANCE.outputFolder,
+                                File metaDataXmlFile = new File(Arguments.INSTANCE.outputFolder,
                                         packetResponse.getFileName() + ".xml");
-                                if (!isInsideFolder(new java.io.File(Arguments.INSTANCE.outputFolder), metaDataXmlFile)) {
+                                if (!isInsideFolder(new File(Arguments.INSTANCE.outputFolder), metaDataXmlFile)) {
                                     throw new IOException("invalid metadata file name: " + packetResponse.getFileName());
                                 }
                                 FileUtils.writeStringToFile(metaDataXmlFile, metaData);

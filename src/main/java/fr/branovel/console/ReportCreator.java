@@ -26,7 +26,7 @@ public class ReportCreator {
     }
 
     public void packetProcessingFailed(String packetName, String reason, Date start, Date end) {
-        fr.branovel.console.domain.File file = new fr.branovel.console.domain.File();
+        File file = new File();
         file.setFileName(packetName);
         file.setFileStatus(STATUS_FAILED);
         file.setDateStarted(start);
@@ -37,7 +37,7 @@ public class ReportCreator {
     }
 
     public void packetSent(String packetName, Date start, Date end) {
-        fr.branovel.console.domain.File file = new fr.branovel.console.domain.File();
+        File file = new File();
         file.setFileName(packetName);
         file.setFileStatus(STATUS_DONE);
         file.setDateStarted(start);

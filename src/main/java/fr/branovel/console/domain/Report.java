@@ -94,7 +94,7 @@ public class Report {
         this.dateStarted = dateStarted;
     }
 
-    public void addFileTreated(fr.branovel.console.domain.File fileTreated) {
+    public void addFileTreated(File fileTreated) {
         this.filesTreated.add(fileTreated);
     }
 
