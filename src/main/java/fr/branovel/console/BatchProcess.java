@@ -65,8 +65,7 @@ public class BatchProcess {
                             }
                         }
                     } else {
-                        String errorMessage = packetResponse.getMessage();
-                        packetProcessingFailed(zipFile, errorMessage, started, new Date());
+                        packetProcessingFailed(zipFile, packetResponse.getMessage(), started, new Date());
                     }
                 } else {
                     packetProcessingFailed(zipFile, "invalid zip archive", started, new Date());
@@ -102,13 +101,12 @@ public class BatchProcess {
 
     private File[] loadZipFiles() {
         File inputFolder = new File(Arguments.INSTANCE.inputFolder);
-        File[] files = inputFolder.listFiles(new FilenameFilter() {
+        return inputFolder.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 return name.toLowerCase().endsWith(".zip");
             }
         });
-        return files;
     }
 
     private void copyToOutputFolder(File zipFile) {

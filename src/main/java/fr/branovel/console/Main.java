@@ -42,13 +42,9 @@ public class Main {
     private static void readPasswordOrExit() throws ArgumentException {
         if (Arguments.INSTANCE.passwordFile == null) {
             Console console = System.console();
-            char[] passwordChars;
-            String password;
             if (console != null) {
                 console.printf("Enter your password: ");
-                passwordChars = console.readPassword();
-                password = new String(passwordChars);
-                Configuration.userPassword = BatchUtils.hashPassword(password);
+                Configuration.userPassword = BatchUtils.hashPassword(new String(console.readPassword()));
             } else {
                 System.err.println("could not get console instance");
                 System.exit(0);
